@@ -43,7 +43,8 @@ public class ProgressDownloader {
     public ProgressDownloader(String url, File destination, boolean isdebug, int timeout, int retrycount, ProgressListener progressListener) {
         mDownloadUrl = url;
         mDestination = destination;
-        mProgressListener = progressListener;
+        // Without a listener of its own, the download reports to the registered listeners.
+        mProgressListener = progressListener != null ? progressListener : LISTENER;
         // The interceptor wraps every response body, so progress is reported while saveFile reads
         // the stream. The lambda reads mProgressListener when each response arrives, not when the
         // client is built.

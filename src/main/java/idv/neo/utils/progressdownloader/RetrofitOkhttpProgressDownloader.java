@@ -44,6 +44,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
     private String mDownloadUrl;
     private File mDestination;
     private ProgressListener mProgressListener;
+    private Call<ResponseBody> mCall;
 
     /**
      * The url becomes Retrofit's base URL, and Retrofit rejects a base URL whose path does not end
@@ -70,6 +71,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
 
         mDestination = savefile;
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
+        mCall = request;
         try {
             saveFile(request.request().url(), request.execute().body(), 0);
         } catch (IOException e) {
@@ -80,7 +82,9 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
     }
 
     public void pause() {
-
+        if (mCall != null) {
+            mCall.cancel();
+        }
     }
 
     /**
@@ -91,6 +95,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
 
         mDestination = savefile;
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
+        mCall = request;
         try {
             saveFile(request.request().url(), request.execute().body(), startsPoint);
         } catch (IOException e) {
@@ -101,8 +106,8 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
     }
 
     /**
-     * IOExceptions inside the try are reported to the listener and swallowed. pause() does nothing
-     * in this class, so no call is cancelled.
+     * IOExceptions inside the try are reported to the listener and swallowed. pause() cancels the
+     * running call.
      */
     private void saveFile(HttpUrl url, ResponseBody body, long startsPoint) throws IOException {
         InputStream in = null;

@@ -33,6 +33,7 @@ public class RetrofitProgressDownloader {
     private String mDownloadUrl;
     private File mDestination;
     private ProgressListener mProgressListener;
+    private Call<ResponseBody> mCall;
 
     public RetrofitProgressDownloader(String url, File destination, boolean isdebug, int timeout, ProgressListener progressListener) {
         mDownloadUrl = url;
@@ -48,6 +49,7 @@ public class RetrofitProgressDownloader {
 
         mDestination = savefile;
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
+        mCall = request;
         try {
             saveFile(request.request().url(), request.execute().body(), 0);
         } catch (IOException e) {
@@ -58,13 +60,16 @@ public class RetrofitProgressDownloader {
     }
 
     public void pause() {
-
+        if (mCall != null) {
+            mCall.cancel();
+        }
     }
 
     public void downloadwithBreakPoint(String downloadpath, File savefile, long startsPoint) {
 
         mDestination = savefile;
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
+        mCall = request;
         try {
             saveFile(request.request().url(), request.execute().body(), startsPoint);
         } catch (IOException e) {
@@ -107,7 +112,7 @@ public class RetrofitProgressDownloader {
                 // done is never passed as true here. The update for a chunk fires before the
                 // overflow check below.
                 if(null != mProgressListener)
-                    mProgressListener.update(url, fileSize ,total, false, null);
+                    mProgressListener.update(url, total, fileSize, false, null);
 
                 long currentTime = System.currentTimeMillis() - startTime;
                 Log.d(TAG, "saveFile ... currentTime : " + currentTime);
@@ -131,7 +136,7 @@ public class RetrofitProgressDownloader {
             }
         } catch (IOException e) {
             Log.d(TAG, "saveFile Get Exception : " + e);
-            // pause() does nothing in this class. The error is reported and not rethrown.
+            // pause() cancels the running call. The error is reported and not rethrown.
             pause();
             if(null != mProgressListener)
                 mProgressListener.exceptionUpdate(url, e);
