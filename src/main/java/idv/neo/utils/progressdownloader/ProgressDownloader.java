@@ -85,7 +85,8 @@ public class ProgressDownloader {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                saveFile(response, startsPoint);
+                // A server that ignores RANGE answers 200 with the whole file, which starts at 0.
+                saveFile(response, response.code() == 206 ? startsPoint : 0);
             }
         });
     }
@@ -98,8 +99,7 @@ public class ProgressDownloader {
 
     /**
      * Writes the body at [startsPoint, startsPoint + contentLength) of the destination and leaves
-     * bytes before startsPoint untouched. Mapping past the current end of the file grows the file
-     * to fit.
+     * bytes before startsPoint untouched. The file is made to end where the body ends.
      */
     private void saveFile(Response response, long startsPoint) {
         InputStream in = null;
@@ -109,6 +109,10 @@ public class ProgressDownloader {
         in = body.byteStream();
         // using MappedByteBuffer for resume support
         try {
+            // An error status such as 404 comes with an error page, which is not the file.
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response : " + response.code());
+            }
             randomAccessFile = new RandomAccessFile(mDestination, "rwd");
             channelOut = randomAccessFile.getChannel();
             long contentLength = body.contentLength();
@@ -117,6 +121,8 @@ public class ProgressDownloader {
             if (contentLength < 0 || contentLength > Integer.MAX_VALUE) {
                 throw new IOException("Invalid content length : " + contentLength);
             }
+            // Drops bytes left past the new end by an earlier, longer file.
+            randomAccessFile.setLength(startsPoint + contentLength);
             MappedByteBuffer mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, startsPoint, contentLength);
             byte[] buffer = new byte[1024];
             int len;
@@ -173,7 +179,7 @@ public class ProgressDownloader {
                 WeakReference<ProgressListener> listener = listeners.get(i);
                 ProgressListener list = listener.get();
                 if(list == null){
-                    listeners.remove(i);
+                    listeners.remove(i--);
                     continue;
                 }
 
@@ -191,7 +197,7 @@ public class ProgressDownloader {
                 WeakReference<ProgressListener> listener = listeners.get(i);
                 ProgressListener list = listener.get();
                 if(list == null){
-                    listeners.remove(i);
+                    listeners.remove(i--);
                     continue;
                 }
 

@@ -73,7 +73,12 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
         mCall = request;
         try {
-            saveFile(request.request().url(), request.execute().body(), 0);
+            retrofit2.Response<ResponseBody> response = request.execute();
+            // An error status such as 404 has no body().
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response : " + response.code());
+            }
+            saveFile(request.request().url(), response.body(), 0);
         } catch (IOException e) {
             Log.d(TAG, "Call Get Exception : " + e);
             if(null != mProgressListener)
@@ -97,7 +102,12 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
         mCall = request;
         try {
-            saveFile(request.request().url(), request.execute().body(), startsPoint);
+            retrofit2.Response<ResponseBody> response = request.execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response : " + response.code());
+            }
+            // A server that ignores Range answers 200 with the whole file, which starts at 0.
+            saveFile(request.request().url(), response.body(), response.code() == 206 ? startsPoint : 0);
         } catch (IOException e) {
             Log.d(TAG, "Call Get Exception : " + e);
             if(null != mProgressListener)
@@ -124,6 +134,8 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
             if (contentLength < 0 || contentLength > Integer.MAX_VALUE) {
                 throw new IOException("Invalid content length : " + contentLength);
             }
+            // Drops bytes left past the new end by an earlier, longer file.
+            randomAccessFile.setLength(startsPoint + contentLength);
             MappedByteBuffer mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, startsPoint, contentLength);
             byte[] buffer = new byte[1024];
             int len;
@@ -192,10 +204,14 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
 
     /**
      * Progress is reported as the wrapped body is read, which happens inside saveFile's copy loop.
+     * An error body is left unwrapped, as Retrofit reads it whole and no file is saved from it.
      */
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response originalResponse = chain.proceed(chain.request());
+        if (!originalResponse.isSuccessful()) {
+            return originalResponse;
+        }
         return originalResponse.newBuilder().body(new DownloadProgressResponseBody(chain.request().url(), originalResponse.body(), mProgressListener)).build();
     }
 }

@@ -15,6 +15,7 @@ import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -51,7 +52,12 @@ public class RetrofitProgressDownloader {
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
         mCall = request;
         try {
-            saveFile(request.request().url(), request.execute().body(), 0);
+            Response<ResponseBody> response = request.execute();
+            // An error status such as 404 has no body().
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response : " + response.code());
+            }
+            saveFile(request.request().url(), response.body(), 0);
         } catch (IOException e) {
             Log.d(TAG, "Call Get Exception : " + e);
             if(null != mProgressListener)
@@ -71,7 +77,12 @@ public class RetrofitProgressDownloader {
         Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
         mCall = request;
         try {
-            saveFile(request.request().url(), request.execute().body(), startsPoint);
+            Response<ResponseBody> response = request.execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response : " + response.code());
+            }
+            // A server that ignores Range answers 200 with the whole file, which starts at 0.
+            saveFile(request.request().url(), response.body(), response.code() == 206 ? startsPoint : 0);
         } catch (IOException e) {
             Log.d(TAG, "Call Get Exception : " + e);
             if(null != mProgressListener)
@@ -96,6 +107,8 @@ public class RetrofitProgressDownloader {
             if (fileSize < 0 || fileSize > Integer.MAX_VALUE) {
                 throw new IOException("Invalid content length : " + fileSize);
             }
+            // Drops bytes left past the new end by an earlier, longer file.
+            randomAccessFile.setLength(startsPoint + fileSize);
             // Maps [startsPoint, startsPoint + fileSize) of the file. Bytes before startsPoint are
             // left as they are.
             MappedByteBuffer mappedBuffer = channelOut.map(FileChannel.MapMode.READ_WRITE, startsPoint, fileSize);

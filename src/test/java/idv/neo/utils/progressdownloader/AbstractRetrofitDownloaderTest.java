@@ -63,6 +63,12 @@ public abstract class AbstractRetrofitDownloaderTest {
 
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        // A server that ignores Range answers 200 with the whole file.
+        server.enqueue(new MockResponse().setBody(new Buffer().write(data)));
+        Files.write(file.toPath(), Arrays.copyOf(data, 1000));
+        downloadwithBreakPoint("a.bin", file, 1000);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -90,7 +96,11 @@ public abstract class AbstractRetrofitDownloaderTest {
     }
 
     @Test
-    public void missingLengthAndFailedConnectionReachExceptionUpdate() throws Exception {
+    public void errorStatusMissingLengthAndFailedConnectionReachExceptionUpdate() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        download("a.bin", tmp.newFile());
+        assertEquals("[exception Unexpected response : 404]", listener.events.toString());
+
         server.enqueue(new MockResponse().setChunkedBody("no length", 4));
         download("a.bin", tmp.newFile());
         assertEquals("exception Invalid content length : -1", listener.last());

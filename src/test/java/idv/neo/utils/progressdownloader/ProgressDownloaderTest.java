@@ -66,6 +66,14 @@ public class ProgressDownloaderTest {
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertEquals("update 2000/2000 done", listener.last());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+
+        // A server that ignores RANGE answers 200 with the whole file.
+        server.enqueue(new MockResponse().setBody(new Buffer().write(data)));
+        Files.write(file.toPath(), Arrays.copyOf(data, 1000));
+        RecordingListener whole = new RecordingListener();
+        new ProgressDownloader(url(), file, false, 3, 0, whole).download(1000);
+        whole.await();
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -108,7 +116,15 @@ public class ProgressDownloaderTest {
     }
 
     @Test
-    public void missingLengthAndFailedConnectionReachExceptionUpdate() throws Exception {
+    public void errorStatusMissingLengthAndFailedConnectionReachExceptionUpdate() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        File file = tmp.newFile();
+        RecordingListener notFound = new RecordingListener();
+        new ProgressDownloader(url(), file, false, 3, 0, notFound).download(0);
+        notFound.await();
+        assertEquals("[exception Unexpected response : 404]", notFound.events.toString());
+        assertEquals(0, file.length());
+
         server.enqueue(new MockResponse().setChunkedBody("no length", 4));
         RecordingListener listener = new RecordingListener();
         new ProgressDownloader(url(), tmp.newFile(), false, 3, 0, listener).download(0);
