@@ -34,7 +34,7 @@ public class ProgressDownloader {
 
     public static final String TAG = "ProgressDownloader";
 
-    private OkHttpClient sClient;
+    private OkHttpClient mClient;
     private String mDownloadUrl;
     private File mDestination;
     private ProgressListener mProgressListener;
@@ -48,7 +48,7 @@ public class ProgressDownloader {
         // The interceptor wraps every response body, so progress is reported while saveFile reads
         // the stream. The lambda reads mProgressListener when each response arrives, not when the
         // client is built.
-        sClient = OkHttpClientMaker.getNewHttpClientBuilder(isdebug, timeout, retrycount)
+        mClient = OkHttpClientMaker.getNewHttpClientBuilder(isdebug, timeout, retrycount)
                 .addInterceptor(chain -> {
                     Request request = chain.request();
                     Response originalResponse = chain.proceed(chain.request());
@@ -66,7 +66,7 @@ public class ProgressDownloader {
                 .header("RANGE", "bytes=" + startPoints + "-")
                 .build();
 
-        return sClient.newCall(request);
+        return mClient.newCall(request);
     }
 
     /**

@@ -40,7 +40,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
      * recently built instance.
      */
     private static OkHttpClient sClient;
-    private Retrofit sRetrofit;
+    private Retrofit mRetrofit;
     private String mDownloadUrl;
     private File mDestination;
     private ProgressListener mProgressListener;
@@ -57,7 +57,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
 
         sClient = OkHttpClientMaker.getNewHttpClientBuilder(isdebug, timeout, retrycount).addInterceptor(this).build();
 
-        sRetrofit = new Retrofit.Builder()
+        mRetrofit = new Retrofit.Builder()
                 .baseUrl(mDownloadUrl)
                 .client(sClient)
                 .build();
@@ -70,7 +70,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
     public void download(String downloadpath, File savefile) {
 
         mDestination = savefile;
-        Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
+        Call<ResponseBody> request = mRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
         mCall = request;
         try {
             retrofit2.Response<ResponseBody> response = request.execute();
@@ -99,7 +99,7 @@ public class RetrofitOkhttpProgressDownloader implements Interceptor {
     public void downloadwithBreakPoint(String downloadpath, File savefile, long startsPoint) {
 
         mDestination = savefile;
-        Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
+        Call<ResponseBody> request = mRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
         mCall = request;
         try {
             retrofit2.Response<ResponseBody> response = request.execute();

@@ -30,7 +30,7 @@ public class RetrofitProgressDownloader {
 
     public static final String TAG = "RetrofitProgressDownloader";
 
-    private Retrofit sRetrofit;
+    private Retrofit mRetrofit;
     private String mDownloadUrl;
     private File mDestination;
     private ProgressListener mProgressListener;
@@ -41,7 +41,7 @@ public class RetrofitProgressDownloader {
         mDestination = destination;
         mProgressListener = progressListener;
 
-        sRetrofit = new Retrofit.Builder()
+        mRetrofit = new Retrofit.Builder()
                 .baseUrl(mDownloadUrl)
                 .build();
     }
@@ -49,7 +49,7 @@ public class RetrofitProgressDownloader {
     public void download(String downloadpath, File savefile) {
 
         mDestination = savefile;
-        Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
+        Call<ResponseBody> request = mRetrofit.create(DownloadInterface.class).downloadFromDynamicPath(downloadpath);
         mCall = request;
         try {
             Response<ResponseBody> response = request.execute();
@@ -74,7 +74,7 @@ public class RetrofitProgressDownloader {
     public void downloadwithBreakPoint(String downloadpath, File savefile, long startsPoint) {
 
         mDestination = savefile;
-        Call<ResponseBody> request = sRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
+        Call<ResponseBody> request = mRetrofit.create(DownloadInterface.class).downloadFromDynamicPathAndRange("bytes=" + startsPoint + "-", downloadpath);
         mCall = request;
         try {
             Response<ResponseBody> response = request.execute();
