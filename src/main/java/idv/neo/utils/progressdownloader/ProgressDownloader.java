@@ -177,13 +177,13 @@ public class ProgressDownloader {
             for (int i = 0; i < listeners.size(); i++) {
 
                 WeakReference<ProgressListener> listener = listeners.get(i);
-                ProgressListener list = listener.get();
-                if(list == null){
+                ProgressListener progressListener = listener.get();
+                if(progressListener == null){
                     listeners.remove(i--);
                     continue;
                 }
 
-                list.onPreExecute(url, contentLength);
+                progressListener.onPreExecute(url, contentLength);
             }
         }
 
@@ -195,13 +195,13 @@ public class ProgressDownloader {
             for (int i = 0; i < listeners.size(); i++) {
 
                 WeakReference<ProgressListener> listener = listeners.get(i);
-                ProgressListener list = listener.get();
-                if(list == null){
+                ProgressListener progressListener = listener.get();
+                if(progressListener == null){
                     listeners.remove(i--);
                     continue;
                 }
 
-                list.update(url, totalBytes, contentLength, done, e);
+                progressListener.update(url, totalBytes, contentLength, done, e);
             }
         }
 
